@@ -483,7 +483,9 @@ public final class MainActivity extends Activity {
         }
         // Listener for this session. Every callback hands its work to ui(); world additionally
         // copies the actors on the caller's thread first.
-        connection = new GameConnection("203.0.113.10", 17105, 28000, 1010016,
+        // The launching Intent's "server" extra replaces the default address.
+        String server = getIntent().getStringExtra("server");
+        connection = new GameConnection(server == null ? "203.0.113.10" : server, 17105, 28000, 1010016,
                 "RabbitMobile-" + deviceName, new GameConnection.Listener() {
             private boolean testerSeen;
             // Posts to the main thread and runs the action only if this listener's session is
@@ -544,7 +546,7 @@ public final class MainActivity extends Activity {
             // once per listener. Every actor is copied field by field before posting, so
             // showWorld's name and level overwrites touch only these copies and never the objects
             // passed in.
-            @Override public void world(int ownVid, int channel, int empire, Collection<GameConnection.Actor> actorValues) {
+            @Override public void world(int ownVid, int x, int y, Collection<GameConnection.Actor> actorValues) {
                 ArrayList<GameConnection.Actor> actors = new ArrayList<>();
                 for (GameConnection.Actor actor : actorValues) {
                     if (!testerSeen && actor.name.equalsIgnoreCase("tester")) {
@@ -583,7 +585,7 @@ public final class MainActivity extends Activity {
                     copy.pkMode = value.pkMode;
                     actors.add(copy);
                 }
-                ui(() -> showWorld(ownVid, channel, empire, actors));
+                ui(() -> showWorld(ownVid, x, y, actors));
             }
         });
         // Gives the connection the combo lookup only when the motion catalog loaded.
@@ -798,7 +800,7 @@ public final class MainActivity extends Activity {
      * and refreshes visibleActors. It then pushes the actors to the world and HUD, updates own
      * name and alignment, and refreshes the target label.
      */
-    private void showWorld(int ownVid, int channel, int empire, ArrayList<GameConnection.Actor> actors) {
+    private void showWorld(int ownVid, int ownX, int ownY, ArrayList<GameConnection.Actor> actors) {
         if (world == null) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -896,8 +898,8 @@ public final class MainActivity extends Activity {
             setContentView(root);
             root.requestApplyInsets();
         }
-        world.update(ownVid, channel, empire, actors);
-        if (hud != null) hud.actors(ownVid, channel, empire, actors);
+        world.update(ownVid, ownX, ownY, actors);
+        if (hud != null) hud.actors(ownVid, ownX, ownY, actors);
         // Only the player's own actor sets the HUD name and alignment.
         for (GameConnection.Actor actor : actors) if (actor.id == ownVid && hud != null) { hud.name = actor.name; hud.alignment = actor.alignment; hud.render(); }
         updateTargetLabel();

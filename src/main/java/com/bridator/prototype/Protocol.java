@@ -260,6 +260,88 @@ final class Protocol {
    * share one lookup.
    */
   static final int HEADER_CG_CHECK_VERSION = 115;
+  /**
+   * Headers that the code above names no value for, chosen from the size table: each has the size
+   * and type of its record there, except LOGIN2, LOGIN3 and ATTACK, whose sizes the table lacked and
+   * the static block now adds. Client-to-server records share the table with the server's.
+   */
+  static final int HEADER_CG_HANDSHAKE = 255;
+  static final int HEADER_CG_PONG = 252;
+  static final int HEADER_CG_LOGIN2 = 100;
+  static final int HEADER_CG_LOGIN3 = 101;
+  static final int HEADER_CG_ATTACK = 12;
+  static final int HEADER_CG_CREATE_CHARACTER = 4;
+  static final int HEADER_CG_CHARACTER_SELECT = 73;
+  static final int HEADER_CG_ENTERGAME = 10;
+  static final int HEADER_CG_TARGET = 124;
+  static final int HEADER_CG_USE_SKILL = 91;
+  static final int HEADER_CG_CHAT = 38;
+  static final int HEADER_CG_ITEM_USE = 28;
+  static final int HEADER_CG_HORSE = 87;
+  static final int HEADER_CG_REVIVE = 82;
+  static final int HEADER_CG_MOVE = 3;
+  static final int HEADER_CG_EMPIRE = 90;
+  static final int HEADER_GC_EMPIRE = 90;
+  static final int HEADER_GC_CHAT = 4;
+  static final int HEADER_GC_CREATE_SUCCESS = 8;
+  static final int HEADER_GC_CREATE_FAILURE = 9;
+  static final int HEADER_GC_DEAD = 14;
+  static final int HEADER_GC_POINTS = 16;
+  static final int HEADER_GC_POINT_CHANGE = 17;
+  static final int HEADER_GC_CHARACTER_UPDATE = 19;
+  static final int HEADER_GC_ITEM_SET = 20;
+  static final int HEADER_GC_ITEM_SET2 = 21;
+  static final int HEADER_GC_ITEM_UPDATE = 25;
+  static final int HEADER_GC_MESSENGER = 74;
+  static final int HEADER_GC_GUILD = 75;
+  static final int HEADER_GC_SKILL_LEVEL_NEW = 76;
+  static final int HEADER_GC_CHARACTER_ADD2 = 120;
+  static final int HEADER_GC_TARGET = 127;
+  static final int HEADER_GC_NOTICE = 130;
+  static final int HEADER_GC_DAMAGE_INFO = 135;
+  static final int HEADER_ITEMSHOP = 142;
+  /**
+   * Item-shop request kinds at offset 5 of a client 0x8e frame; BUY carries the offer index at 6.
+   */
+  static final int ITEMSHOP_OPEN = 0;
+  static final int ITEMSHOP_CLOSE = 1;
+  static final int ITEMSHOP_BUY = 2;
+  static final int PHASE_HANDSHAKE = 1;
+  static final int PHASE_LOGIN = 2;
+  static final int PHASE_SELECT = 3;
+  static final int PHASE_LOADING = 4;
+  static final int PHASE_GAME = 5;
+  static final int PHASE_AUTH = 10;
+  /**
+   * Indexes into the `TPacketGCPoints` int array and values of `TPacketGCPointChange_Type`.
+   */
+  static final int POINT_LEVEL = 1;
+  static final int POINT_EXP = 3;
+  static final int POINT_NEXT_EXP = 4;
+  static final int POINT_HP = 5;
+  static final int POINT_MAX_HP = 6;
+  static final int POINT_SP = 7;
+  static final int POINT_MAX_SP = 8;
+  static final int POINT_ATT_SPEED = 17;
+  static final int POINT_MOV_SPEED = 19;
+  static final int POINT_CASTING_SPEED = 21;
+  /**
+   * Move functions of `HEADER_GC_CHARACTER_MOVE`; a skill is 0x80 with the motion in the low bits.
+   */
+  static final int FUNC_WAIT = 0;
+  static final int FUNC_MOVE = 1;
+  static final int FUNC_ATTACK = 2;
+  static final int FUNC_COMBO = 3;
+  static final int FUNC_SKILL = 0x80;
+  static final int TPacketGCCharacterMove_size = 24;
+  static final int TPacketGCCharacterMove_bFunc = 1;
+  static final int TPacketGCCharacterMove_bArg = 2;
+  static final int TPacketGCCharacterMove_bRot = 3;
+  static final int TPacketGCCharacterMove_dwVID = 4;
+  static final int TPacketGCCharacterMove_lX = 8;
+  static final int TPacketGCCharacterMove_lY = 12;
+  static final int TPacketGCCharacterMove_dwTime = 16;
+  static final int TPacketGCCharacterMove_dwDuration = 20;
   // Packet sizes and types, indexed by packet header
   static final int[] SIZE;
   /**
@@ -539,5 +621,12 @@ final class Protocol {
     Protocol.SIZE[253] = 2;
     Protocol.SIZE[44] = 1;
     Protocol.SIZE[7] = 10;
+    // The login and attack records above, which the table had no entry for.
+    Protocol.SIZE[100] = 52;
+    Protocol.TYPE[100] = 0;
+    Protocol.SIZE[101] = 326;
+    Protocol.TYPE[101] = 0;
+    Protocol.SIZE[12] = 8;
+    Protocol.TYPE[12] = 0;
   }
 }
