@@ -14,6 +14,8 @@ package com.bridator.prototype;
 
 import static com.bridator.prototype.Protocol.*;
 
+import com.bridator.prototype.ItemShopState.Offer;
+
 import java.io.*;
 import java.net.*;
 import java.nio.ByteBuffer;
@@ -91,13 +93,6 @@ public final class StandInServer implements Closeable {
     int percent() { return hp <= 0 ? 0 : Math.max(1, hp * 100 / maxHp); }
   }
 
-  static final class Offer {
-    int index, vnum, currency, minLevel;
-    long count, price, promotion, promoStart, promoEnd, limit, start, end;
-    long price(long now) { return promotion > 0 && now >= promoStart && now < promoEnd ? promotion : price; }
-    boolean available(long now) { return (start == 0 || now >= start) && (end == 0 || now < end); }
-  }
-
   private final int authPortWanted, gamePortWanted;
   private final Map<String, Account> accounts = new LinkedHashMap<>();
   private final Set<Session> sessions = ConcurrentHashMap.newKeySet();
@@ -109,6 +104,8 @@ public final class StandInServer implements Closeable {
   private ScheduledExecutorService timers;
   private ServerSocket authSocket, gameSocket;
   private volatile boolean closed;
+  /** Which of the four main-character records a select answers with (15, 113, 137 or 138). */
+  volatile int mainCharacter = HEADER_GC_MAIN_CHARACTER2_EMPIRE;
 
   public StandInServer(int authPort, int gamePort, String... accountSpecs) {
     authPortWanted = authPort;
@@ -336,8 +333,8 @@ public final class StandInServer implements Closeable {
         Matcher id = Pattern.compile("\"id\"\\s*:\\s*(\\d+)").matcher(entry.group());
         Matcher cost = Pattern.compile("\"cost\"\\s*:\\s*\"([^\"]*)\"").matcher(entry.group());
         if (id.find() && cost.find()) {
-          // Level 1 gives k = 0.05; the client's SP check compares against the same double.
-          double value = new Formula(cost.group(1), 0.05).sum();
+          // Level 1, as the client's SP check evaluates it.
+          double value = SkillCatalog.evaluate(cost.group(1), 1);
           if (value >= 0 && !Double.isInfinite(value)) costs.put(Integer.parseInt(id.group(1)), (int) Math.ceil(value));
         }
       }
@@ -345,50 +342,6 @@ public final class StandInServer implements Closeable {
       // no asset or an unreadable one: keep the plain costs
     }
     return costs;
-  }
-
-  /** + - * / ( ) numbers and k, evaluated the way the client's skill formulas are. */
-  static final class Formula {
-    final String text;
-    final double k;
-    int at;
-
-    Formula(String text, double k) { this.text = text.replace(" ", ""); this.k = k; }
-
-    double sum() {
-      double value = product();
-      while (at < text.length() && (text.charAt(at) == '+' || text.charAt(at) == '-')) {
-        char operator = text.charAt(at++);
-        double right = product();
-        value = operator == '+' ? value + right : value - right;
-      }
-      return value;
-    }
-
-    double product() {
-      double value = atom();
-      while (at < text.length() && (text.charAt(at) == '*' || text.charAt(at) == '/')) {
-        char operator = text.charAt(at++);
-        double right = atom();
-        value = operator == '*' ? value * right : value / right;
-      }
-      return value;
-    }
-
-    double atom() {
-      if (at >= text.length()) return 0;
-      char c = text.charAt(at++);
-      if (c == '-') return -atom();
-      if (c == 'k') return k;
-      if (c == '(') {
-        double inner = sum();
-        if (at < text.length() && text.charAt(at) == ')') at++;
-        return inner;
-      }
-      int start = at - 1;
-      while (at < text.length() && (Character.isDigit(text.charAt(at)) || text.charAt(at) == '.')) at++;
-      return Double.parseDouble(text.substring(start, at));
-    }
   }
 
   static boolean isSkill(int id) {
@@ -719,10 +672,12 @@ public final class StandInServer implements Closeable {
       dead = false;
       phase = PHASE_LOADING;
       send(phase(phase));
-      ByteBuffer main = record(HEADER_GC_MAIN_CHARACTER2_EMPIRE);
-      main.putInt(TPacketGCMainCharacter2_EMPIRE_dwVID, vid).putShort(5, (short) player.race);
-      text(main, TPacketGCMainCharacter2_EMPIRE_szName, CHARACTER_NAME_MAX_LEN + 1, player.name);
-      main.putInt(TPacketGCMainCharacter2_EMPIRE_lX, player.x).putInt(TPacketGCMainCharacter2_EMPIRE_lY, player.y);
+      int header = mainCharacter, x = header == HEADER_GC_MAIN_CHARACTER3_BGM ? TPacketGCMainCharacter3_BGM_lX
+          : header == HEADER_GC_MAIN_CHARACTER4_BGM_VOL ? TPacketGCMainCharacter4_BGM_VOL_lX : TPacketGCMainCharacter_lX;
+      ByteBuffer main = record(header);
+      main.putInt(TPacketGCMainCharacter_dwVID, vid).putShort(5, (short) player.race);
+      text(main, TPacketGCMainCharacter_szName, CHARACTER_NAME_MAX_LEN + 1, player.name);
+      main.putInt(x, player.x).putInt(x + 4, player.y);
       send(main.array());
       ByteBuffer points = record(HEADER_GC_POINTS);
       int[][] values = {{POINT_LEVEL, player.level}, {POINT_EXP, player.exp}, {POINT_NEXT_EXP, player.nextExp()},
@@ -881,7 +836,9 @@ public final class StandInServer implements Closeable {
         int after = Math.min(hp ? player.maxHp() : player.maxSp(), before + (hp ? 100 : 80));
         if (hp) player.hp = after; else player.sp = after;
         if (--item[1] <= 0) player.items.remove(cell);
-        send(itemSet(cell, item));
+        ByteBuffer count = record(HEADER_GC_ITEM_UPDATE);
+        count.put(TPacketGCItemUpdate_Cell + TItemPos_window_type, (byte) 1).putShort(TPacketGCItemUpdate_Cell + TItemPos_cell, (short) cell);
+        send(item[1] > 0 ? count.putInt(TPacketGCItemUpdate_count, item[1]).array() : itemSet(cell, null));
         send(pointChange(vid, hp ? POINT_HP : POINT_SP, after - before, after));
       } else if (wearOf(item[0]) >= 0) {
         int worn = BAG_SLOT_COUNT + wearOf(item[0]);
@@ -939,7 +896,10 @@ public final class StandInServer implements Closeable {
         }
       }
       if (cell < 0) { send(balance()); return; }
-      send(itemSet(cell, player.items.get(cell)));
+      int[] bought = player.items.get(cell);
+      ByteBuffer set = record(HEADER_GC_ITEM_SET2);
+      set.put(TPacketGCItemSet2_Cell + TItemPos_window_type, (byte) 1).putShort(TPacketGCItemSet2_Cell + TItemPos_cell, (short) cell);
+      send(set.putInt(TPacketGCItemSet2_vnum, bought[0]).putInt(TPacketGCItemSet2_count, bought[1]).array());
       send(balance());
       ByteBuffer update = wrap(new byte[20]);
       update.putInt(index).putInt((int) progress(offer)).putInt((int) offer.limit).putInt((int) offer.start).putInt((int) offer.end);

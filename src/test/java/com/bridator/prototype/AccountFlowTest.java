@@ -93,12 +93,19 @@ public class AccountFlowTest extends StandInCase {
         }
     }
 
-    @Test public void entersTheWorldWithHudAndMinimap() {
-        GameHud hud = enterWorld("Rycerz");
-        waitFor("points", () -> hud.state != null && hud.state.maxHp > 0);
-        assertEquals("Rycerz", hud.name);
-        assertEquals(1, hud.state.level);
-        assertEquals("Dolina Brzasku", ReflectionHelpers.getField(hud.minimap, "mapName"));
+    @Test public void entersTheWorldFromEachMainCharacterRecord() {
+        for (int header : new int[]{Protocol.HEADER_GC_MAIN_CHARACTER2_EMPIRE, Protocol.HEADER_GC_MAIN_CHARACTER,
+                Protocol.HEADER_GC_MAIN_CHARACTER3_BGM, Protocol.HEADER_GC_MAIN_CHARACTER4_BGM_VOL}) {
+            server.mainCharacter = header;
+            GameHud hud = enterWorld("Rycerz");
+            waitFor("points", () -> hud.state != null && hud.state.maxHp > 0);
+            assertEquals("Rycerz", hud.name);
+            assertEquals(1, hud.state.level);
+            assertEquals(12800, (int) ReflectionHelpers.getField(hud.minimap, "x"));
+            assertEquals("Dolina Brzasku", ReflectionHelpers.getField(hud.minimap, "mapName"));
+            assertEquals("Straz Brzasku", own().guildName);
+            click("Wyloguj");
+        }
     }
 
     @Test public void leavingTheWorldReturnsToLogin() {

@@ -14,12 +14,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Move, target, attack, skills, death and revive, horse: from the HUD against the stand-in. */
 public class CombatTest extends StandInCase {
-    private GameConnection.Actor own() {
-        List<GameConnection.Actor> actors = ReflectionHelpers.getField(activity, "visibleActors");
-        for (GameConnection.Actor actor : actors) if (actor.id == find(World3D.class).ownId()) return actor;
-        return null;
-    }
-
     private void targetNext(GameHud hud) {
         int before = connection().targetId();
         click("Cel");
@@ -108,6 +102,10 @@ public class CombatTest extends StandInCase {
         }
         waitForText("Poległeś · dotknij, aby się odrodzić");
         assertFalse(ReflectionHelpers.getField(activity, "attackHeld"));
+        boolean struck = false;
+        for (GameConnection.Actor actor : (List<GameConnection.Actor>) ReflectionHelpers.getField(activity, "visibleActors"))
+            struck |= actor.type == 0 && actor.action == Protocol.FUNC_ATTACK && actor.actionAt > 0;
+        assertTrue("the mobs' blows reach their actors", struck);
         click("Poległeś");
         waitFor("revived", () -> !hud.state.dead && hud.state.hp > 0);
         assertFalse(own().dead);

@@ -18,12 +18,6 @@ public class ItemsTest extends StandInCase {
         return null;
     }
 
-    private int ownWeapon() {
-        List<GameConnection.Actor> actors = ReflectionHelpers.getField(activity, "visibleActors");
-        for (GameConnection.Actor actor : actors) if (actor.id == find(World3D.class).ownId()) return actor.weapon;
-        return -1;
-    }
-
     @Test public void inventoryUsesEquipsAndTakesOff() {
         enterWorld("Rycerz");
         waitFor("the bag", () -> item(10) != null);
@@ -34,12 +28,12 @@ public class ItemsTest extends StandInCase {
         waitFor("a potion used", () -> item(27001).count == 4);
         click("Miecz");
         dialogButton(AlertDialog.BUTTON_POSITIVE);
-        waitFor("the sword worn", () -> item(10).cell == Protocol.BAG_SLOT_COUNT + Protocol.WEAR_WEAPON && ownWeapon() == 10);
+        waitFor("the sword worn", () -> item(10).cell == Protocol.BAG_SLOT_COUNT + Protocol.WEAR_WEAPON && own().weapon == 10);
         click("Wyposażenie");
         waitForText("Noszone przedmioty");
         click("Miecz");
         dialogButton(AlertDialog.BUTTON_POSITIVE);
-        waitFor("the sword back in the bag", () -> item(10).cell < Protocol.BAG_SLOT_COUNT && ownWeapon() == 0);
+        waitFor("the sword back in the bag", () -> item(10).cell < Protocol.BAG_SLOT_COUNT && own().weapon == 0);
     }
 
     @Test public void anItemThatMovedBeforeUseIsNotSent() {

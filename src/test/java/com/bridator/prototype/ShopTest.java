@@ -42,6 +42,10 @@ public class ShopTest extends StandInCase {
             shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals("Wysłano", buy("Zbroja z płytek").getText().toString());
         waitForText("Smocze Znaki: 10");
+        int armours = 0;
+        for (GameConnection.InventoryItem item : (java.util.List<GameConnection.InventoryItem>)
+                org.robolectric.util.ReflectionHelpers.getField(activity, "inventoryItems")) if (item.vnum == 11200) armours++;
+        assertEquals("the bought armour is in the bag", 2, armours);
         assertFalse("30 marks with 10 left", buy("Zbroja z płytek").isEnabled());
         int enabled = 0;
         for (android.view.View view : views())

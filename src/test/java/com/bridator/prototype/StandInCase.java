@@ -128,6 +128,13 @@ public abstract class StandInCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The own actor as MainActivity last showed it. */
+    GameConnection.Actor own() {
+        List<GameConnection.Actor> actors = org.robolectric.util.ReflectionHelpers.getField(activity, "visibleActors");
+        for (GameConnection.Actor actor : actors) if (actor.id == find(World3D.class).ownId()) return actor;
+        return null;
+    }
+
     GameConnection connection() { return org.robolectric.util.ReflectionHelpers.getField(activity, "connection"); }
 
     void type(String hint, String value) {
