@@ -39,6 +39,7 @@ public class AccountFlowTest extends StandInCase {
         click("Wyloguj");
         waitForText("Logowanie");
         assertEquals("tester", activity.getPreferences(0).getString("login", null));
+        assertNotNull("the device name is kept", activity.getPreferences(0).getString("device", null));
     }
 
     @Test public void tenSlotAccountOffersTenPlaces() {

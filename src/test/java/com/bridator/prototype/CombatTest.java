@@ -34,6 +34,19 @@ public class CombatTest extends StandInCase {
         waitFor("the melee skill", () -> hud.state.cooldowns.containsKey(1) && hud.state.targetHp < 100);
     }
 
+    @Test public void attackWithoutATargetInReachSendsNothing() {
+        enterWorld("Rycerz");
+        World3D.Movement movement = ReflectionHelpers.getField(ReflectionHelpers.getField(find(World3D.class), "renderer"), "movement");
+        movement.move(20000, 20000, 0f, false);
+        waitFor("own position", () -> own().x == 20000);
+        touch(find("Atak"), true);
+        assertEquals("Brak potworów w pobliżu", ShadowToast.getTextOfLatestToast());
+        settle();
+        touch(find("Atak"), false);
+        assertEquals(0, connection().targetId());
+        assertEquals("no blow without a target", 0, own().actionAt);
+    }
+
     @Test public void targetCyclesByDistanceAndTheMinimapPicksStones() {
         GameHud hud = enterWorld("Rycerz");
         targetNext(hud);
