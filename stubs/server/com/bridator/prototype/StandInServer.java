@@ -293,12 +293,12 @@ public final class StandInServer implements Closeable {
     return buffer.array();
   }
 
-  static byte[] additionalInfo(int vid, String name, int[] parts, int empire, int level, int mount) {
+  static byte[] additionalInfo(int vid, String name, int[] parts, int empire, int guild, int level, int mount) {
     ByteBuffer buffer = record(HEADER_GC_CHAR_ADDITIONAL_INFO);
     buffer.putInt(TPacketGCCharacterAdditionalInfo_dwVID, vid);
     text(buffer, TPacketGCCharacterAdditionalInfo_name, CHARACTER_NAME_MAX_LEN + 1, name);
     for (int i = 0; i < PART_MAX_NUM; i++) buffer.putShort(TPacketGCCharacterAdditionalInfo_awPart + 2 * i, (short) parts[i]);
-    buffer.put(TPacketGCCharacterAdditionalInfo_bEmpire, (byte) empire);
+    buffer.put(TPacketGCCharacterAdditionalInfo_bEmpire, (byte) empire).putInt(TPacketGCCharacterAdditionalInfo_dwGuildID, guild);
     buffer.putInt(TPacketGCCharacterAdditionalInfo_dwLevel, level);
     buffer.putInt(TPacketGCCharacterAdditionalInfo_dwMountVnum, mount);
     return buffer.array();
@@ -722,9 +722,7 @@ public final class StandInServer implements Closeable {
       add.put(TPacketGCCharacterAdd2_bEmpire, (byte) account.empire).putInt(TPacketGCCharacterAdd2_dwGuild, GUILD_ID);
       add.putInt(TPacketGCCharacterAdd2_dwMountVnum, player.mount);
       send(add.array());
-      byte[] info = additionalInfo(vid, player.name, parts, account.empire, player.level, player.mount);
-      ByteBuffer.wrap(info).order(ByteOrder.LITTLE_ENDIAN).putInt(TPacketGCCharacterAdditionalInfo_dwGuildID, GUILD_ID);
-      send(info);
+      send(additionalInfo(vid, player.name, parts, account.empire, GUILD_ID, player.level, player.mount));
     }
 
     byte[] update() {
@@ -752,7 +750,7 @@ public final class StandInServer implements Closeable {
       add.put(TPacketGCCharacterAdd_bType, (byte) (mob.race == 8001 ? 2 : 0));
       add.putShort(TPacketGCCharacterAdd_wRaceNum, (short) mob.race).put(24, (byte) 100).put(25, (byte) 100);
       send(add.array());
-      send(additionalInfo(mob.vid, "", new int[PART_MAX_NUM], 0, mob.level, 0));
+      send(additionalInfo(mob.vid, "", new int[PART_MAX_NUM], 0, 0, mob.level, 0));
     }
 
     void attack(int type, int victim) {
