@@ -1,11 +1,11 @@
 /*
  * Stand-in for the game's auth and game servers: a plain loopback replacement (127.0.0.1 only)
- * that the client and its tests talk to. It is not the real server. It speaks the wire layout of
- * Protocol.java and spec.md and computes every answer from what it is sent and holds: accounts
- * given on start, a login key per auth success, kingdoms, characters in memory for the life of
- * the process, a small spawn with mobs that take damage, die, respawn and hit back, items, a
- * friends list of the other accounts and an item shop. Plain JDK: one thread per connection and a
- * small timer pool.
+ * that the client and its tests talk to. It is not the real server. It speaks the wire layout that
+ * Protocol.java gives and GameConnection.java writes and reads, and computes every answer from what
+ * it is sent and holds: accounts given on start, a login key per auth success, kingdoms,
+ * characters in memory for the life of the process, a small spawn with mobs that take damage, die,
+ * respawn and hit back, items, a friends list of the other accounts and an item shop. Plain JDK:
+ * one thread per connection and a small timer pool.
  *
  * In-process: new StandInServer(authPort, gamePort, "login:password:pin[:10]", ...).start(),
  * then close(). Port 0 picks a free port (see authPort()/gamePort()). main() serves 28000/17105.
@@ -482,12 +482,12 @@ public final class StandInServer implements Closeable {
       if (wasOnline && !closed) refreshFriends();
     }
 
-    /** Runs a task on the timer pool under this session's lock, once or every `period` ms. */
+    /** Runs a task on the timer pool under this session's lock, once or every `period` ms, until the session ends. */
     void timer(long delay, long period, Runnable task) {
       if (closed) return;
       Runnable guarded = () -> {
         synchronized (this) {
-          if (ended || phase != PHASE_GAME) return;
+          if (ended) return;
           try { task.run(); } catch (RuntimeException exception) { exception.printStackTrace(); }
         }
       };
@@ -623,6 +623,7 @@ public final class StandInServer implements Closeable {
       send(success.array());
       phase = PHASE_SELECT;
       send(phase(phase));
+      timer(5000, 5000, () -> send(new byte[] {(byte) HEADER_GC_PING})); // keeps the idle select phase alive too
       refreshFriends();
     }
 
@@ -705,7 +706,6 @@ public final class StandInServer implements Closeable {
       for (int spawn = 0; spawn < MOB_SPAWNS.length; spawn++) spawn(spawn);
       send(sized(HEADER_GC_NOTICE, withNul("Witaj w świecie BridaTor, " + player.name + "!")));
       send(messenger(account));
-      timer(5000, 5000, () -> send(new byte[] {(byte) HEADER_GC_PING}));
       timer(1200, 1200, this::mobsHit);
     }
 
