@@ -152,7 +152,7 @@ final class GameHud extends FrameLayout {
         button("chat", "Czat", 40, 46, Gravity.BOTTOM | Gravity.LEFT, 132, 10, actions::chat);
         chatPreview = new TextView(getContext()); chatPreview.setTextColor(0xffe2e7df); chatPreview.setTextSize(TypedValue.COMPLEX_UNIT_PX, u(9)); chatPreview.setShadowLayer(u(1), 0, u(1), 0xff000000); chatPreview.setMaxLines(3); chatPreview.setEllipsize(TextUtils.TruncateAt.END); chatPreview.setPadding(u(6), u(3), u(6), u(3)); chatPreview.setBackgroundColor(0x440A171B); chatPreview.setOnClickListener(view -> actions.chat()); chatPreview.setContentDescription("Otwórz historię czatu");
         addView(chatPreview, place(280, 45, Gravity.BOTTOM | Gravity.LEFT, 178, 14));
-        chatPreview.setText(chatText);
+        chatPreview.setText(chatText); chatPreview.setVisibility(chatText.isEmpty() ? View.INVISIBLE : View.VISIBLE);
         // Lays out two rows of four. Slot 0 is top-left: right offset 100 + 3·49 = 247 and bottom
         // offset 12 + 51 = 63. Slot 7 sits at 100, 12.
         for (int i = 0; i < 8; i++) {

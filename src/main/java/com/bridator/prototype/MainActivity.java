@@ -170,8 +170,8 @@ public final class MainActivity extends Activity {
                 selectNextQuietly();
             }
             workers.execute(attackerBinding::attack);
-            // Reposts itself. Only the early return or removeCallbacks in setAttackHeld and
-            // showLogin ends the loop.
+            // Reposts itself. Only the early return or removeCallbacks in setAttackHeld, showLogin
+            // and onDestroy ends the loop.
             combatHandler.postDelayed(this, 120);
         }
     };
@@ -1223,12 +1223,13 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Invalidates the session, closes the connection and interrupts both thread pools before the
-     * activity goes away.
+     * Invalidates the session, closes the connection, ends the attack loop and interrupts both
+     * thread pools before the activity goes away.
      */
     @Override protected void onDestroy() {
         generation++;
         if (connection != null) connection.close();
+        combatHandler.removeCallbacks(attackTick);
         workers.shutdownNow();
         movementWriter.shutdownNow();
         super.onDestroy();

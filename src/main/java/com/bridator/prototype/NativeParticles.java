@@ -154,7 +154,7 @@ final class NativeParticles {
       for(int i=0;i<3;i++){ float outward=dir==0?0:(shape==0&&dir==1)?rand(-100,100):(p.pos[i]-local[i])/Math.max(.00001f,l)*(dir==1?100:-100); p.velocity[i]=(inertia[i]+outward+rand(-Math.abs(spread[i])/2,Math.abs(spread[i])/2)*1000)*speed*.01f; }
       // rotationType 2 spins positive, 3 negative, 4 a random sign, and anything else gives no
       // spin.
-      p.halfX=curve(o,"sizeX",phase,20)*.01f; p.halfY=curve(o,"sizeY",phase,20)*.01f; p.rotation=rand((float)o.optDouble("rotationBegin"),(float)o.optDouble("rotationEnd")); int type=o.optInt("rotationType"); float rs=(float)o.optDouble("rotationSpeed"); p.spin=rs*(type==3?-1:(type==4?(random.nextBoolean()?1:-1):(type==2?1:0)));
+      p.halfX=curve(o,"sizeX",phase,20)*.01f; p.halfY=curve(o,"sizeY",phase,20)*.01f; p.rotation=rand((float)o.optDouble("rotationBegin",0),(float)o.optDouble("rotationEnd",0)); int type=o.optInt("rotationType"); float rs=(float)o.optDouble("rotationSpeed",0); p.spin=rs*(type==3?-1:(type==4?(random.nextBoolean()?1:-1):(type==2?1:0)));
       // texType 4 picks direction 1 or 2 per particle, and direction 2 starts from the last frame.
       int count=o.optJSONArray("textures").length(); p.texDirection=o.optInt("texType"); if(p.texDirection==4)p.texDirection=random.nextBoolean()?1:2; p.frame=o.optBoolean("texRandom")?random.nextInt(count):(p.texDirection==2?count-1:0); p.lastStep=posStep; particles.add(p);
     }

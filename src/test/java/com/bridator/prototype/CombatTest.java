@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Configuration;
 import android.view.MotionEvent;
 
 import java.util.List;
@@ -69,6 +70,18 @@ public class CombatTest extends StandInCase {
         waitFor("the dog to die", () -> hud.state.targetHp == 0);
         touch(find("Atak"), false);
         waitFor("experience", () -> hud.state.exp > 0);
+    }
+
+    @Test public void recreationWhileAttackingEndsTheAttackLoop() {
+        GameHud hud = enterWorld("Rycerz");
+        targetNext(hud);
+        touch(find("Atak"), true);
+        Configuration night = new Configuration(activity.getResources().getConfiguration());
+        night.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
+        controller.configurationChange(night);
+        activity = controller.get();
+        settle();
+        assertTrue(texts().contains("Zaloguj się"));
     }
 
     @Test public void autoModePicksItsOwnTargetsAndInPlaceModeReachesTheWorld() {

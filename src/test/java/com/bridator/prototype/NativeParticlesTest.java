@@ -51,4 +51,13 @@ public class NativeParticlesTest {
         JSONObject o = json("{'positions':[[0,0,0,0,true,2,4,0],[1,0,8,0,false]]}");
         assertArrayEquals(new float[] {1, 4, 0}, position(o, .5f), 1e-5f);
     }
+
+    @Test public void emitterWithoutRotationKeysSpawnsUnrotatedParticles() {
+        NativeParticles emitter = new NativeParticles(1);
+        float[] world = {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
+        emitter.update(json("{'emission':[[0,600]],'lifetime':[[0,1]],'textures':['a']}"), .1f, world);
+        NativeParticles.Particle particle = emitter.particles.get(0);
+        assertEquals(0, particle.rotation, 0);
+        assertEquals(0, particle.spin, 0);
+    }
 }
