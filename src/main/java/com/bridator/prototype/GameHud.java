@@ -217,8 +217,8 @@ final class GameHud extends FrameLayout {
      * Marks every quick slot of kind skill whose id equals the given value; readyAt then drives
      * the countdown overlay that HudButton draws.
      */
-    void cooldown(int slot, long until) {
-        for (int i = 0; i < 8; i++) if (quick.kinds[i].equals("skill") && quick.ids[i] == slot && quick.buttons[i] != null) { quick.buttons[i].readyAt = until; quick.buttons[i].invalidate(); }
+    void cooldown(int skill, long until) {
+        for (int i = 0; i < 8; i++) if (quick.kinds[i].equals("skill") && quick.ids[i] == skill && quick.buttons[i] != null) { quick.buttons[i].readyAt = until; quick.buttons[i].invalidate(); }
     }
 
     /**

@@ -165,11 +165,11 @@ public final class MainActivity extends Activity {
             if (!attackHeld || connection == null || world == null) return;
             // Captures the connection so the worker call uses the instance current at this tick,
             // even if the field is replaced before the call runs.
-            GameConnection attackerBinding = connection;
-            if (attackMode == 1 && (attackerBinding.targetActor() == null || attackerBinding.targetActor().dead)) {
+            GameConnection boundConnection = connection;
+            if (attackMode == 1 && (boundConnection.targetActor() == null || boundConnection.targetActor().dead)) {
                 selectNextQuietly();
             }
-            workers.execute(attackerBinding::attack);
+            workers.execute(boundConnection::attack);
             // Reposts itself. Only the early return or removeCallbacks in setAttackHeld, showLogin
             // and onDestroy ends the loop.
             combatHandler.postDelayed(this, 120);
@@ -752,10 +752,10 @@ public final class MainActivity extends Activity {
         createButton = button("Utwórz postać", () -> {
             if (creatorBusy || connection == null) return;
             String nick = name.getText().toString().trim();
-            int ch = classChooser.getSelectedItemPosition(), g = genderChooser.getSelectedItemPosition();
+            int clazz = classChooser.getSelectedItemPosition(), gender = genderChooser.getSelectedItemPosition();
             // validate returns an error text or null. On error the name field is focused and
             // nothing is sent.
-            String error = CharacterCreation.validate(nick, ch, g);
+            String error = CharacterCreation.validate(nick, clazz, gender);
             if (error != null) { message.setText(error); name.requestFocus(); return; }
             // Kingdom number is the chooser position plus one (1–3), or the account's existing
             // kingdom for later characters.
@@ -767,7 +767,7 @@ public final class MainActivity extends Activity {
             GameConnection boundConnection = connection;
             // The slot, name, class, gender and kingdom go out on a worker. The server's answer
             // comes back through the listener, and creationFailed unlocks the form.
-            workers.execute(() -> boundConnection.createCharacter(slotId, nick, ch, g, empire));
+            workers.execute(() -> boundConnection.createCharacter(slotId, nick, clazz, gender, empire));
         });
         creatorBack = button("Wróć do postaci", () -> { if (!creatorBusy) showCharacters(list); });
         message.setText("Przesuń palcem po modelu, aby go obrócić.");
@@ -841,7 +841,7 @@ public final class MainActivity extends Activity {
                 @Override public void shop() { openItemShop(); }
                 @Override public void hold(boolean held) { setAttackHeld(held); }
                 @Override public void next() { selectNext(); }
-                @Override public void skill(int slot) { castSkill(slot); }
+                @Override public void skill(int id) { castSkill(id); }
                 @Override public void item(GameConnection.InventoryItem item) {
                     GameConnection boundConnection = connection;
                     if (boundConnection != null) workers.execute(() -> boundConnection.useItem(item));
@@ -971,7 +971,7 @@ public final class MainActivity extends Activity {
             double distance = Math.hypot(actor.x - own.x, actor.y - own.y);
             if (distance < bestDistance) { best = actor; bestDistance = distance; }
         }
-        if (best != null) { GameConnection g = connection; int id = best.id; workers.execute(() -> g.target(id)); }
+        if (best != null) { GameConnection boundConnection = connection; int id = best.id; workers.execute(() -> boundConnection.target(id)); }
     }
 
     /**
@@ -1003,8 +1003,8 @@ public final class MainActivity extends Activity {
         for (int i = 0; i < candidates.size(); i++)
             if (candidates.get(i).id == connection.targetId()) selected = i;
         int id = candidates.get((selected + 1) % candidates.size()).id;
-        GameConnection g = connection;
-        workers.execute(() -> g.target(id));
+        GameConnection boundConnection = connection;
+        workers.execute(() -> boundConnection.target(id));
     }
 
     /**

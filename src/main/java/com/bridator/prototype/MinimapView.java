@@ -164,13 +164,13 @@ final class MinimapView extends View {
             // Type 2 actors get a larger diamond. All other actors get a circle of at least 2 px.
             float size = actor.type == 2 ? r * .055f : r * .025f;
             if (actor.type == 2) {
-                Path star = new Path();
-                star.moveTo(cx + dx, cy + dy - size);
-                star.lineTo(cx + dx + size, cy + dy);
-                star.lineTo(cx + dx, cy + dy + size);
-                star.lineTo(cx + dx - size, cy + dy);
-                star.close();
-                canvas.drawPath(star, paint);
+                Path diamond = new Path();
+                diamond.moveTo(cx + dx, cy + dy - size);
+                diamond.lineTo(cx + dx + size, cy + dy);
+                diamond.lineTo(cx + dx, cy + dy + size);
+                diamond.lineTo(cx + dx - size, cy + dy);
+                diamond.close();
+                canvas.drawPath(diamond, paint);
             } else canvas.drawCircle(cx + dx, cy + dy, Math.max(2f, size), paint);
         }
         // This nested save keeps the rotation limited to the arrow; restore() undoes it before

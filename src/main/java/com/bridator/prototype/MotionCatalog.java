@@ -48,15 +48,15 @@ final class MotionCatalog {
                 // construction.
                 weapons.put(Integer.parseInt(key), weaponData.getJSONObject(key).getString("mode"));
             }
-            for (java.util.Iterator<String> modes = comboData.keys(); modes.hasNext(); ) {
-                String mode = modes.next();
-                JSONObject byBody = comboData.getJSONObject(mode);
-                for (java.util.Iterator<String> bodies = byBody.keys(); bodies.hasNext(); ) {
-                    String body = bodies.next();
-                    JSONArray array = byBody.getJSONArray(body);
+            for (java.util.Iterator<String> comboIds = comboData.keys(); comboIds.hasNext(); ) {
+                String comboId = comboIds.next();
+                JSONObject byMode = comboData.getJSONObject(comboId);
+                for (java.util.Iterator<String> modes = byMode.keys(); modes.hasNext(); ) {
+                    String mode = modes.next();
+                    JSONArray array = byMode.getJSONArray(mode);
                     int[] sequence = new int[array.length()];
                     for (int i = 0; i < sequence.length; i++) sequence[i] = array.getInt(i);
-                    combos.put(mode + ":" + body, sequence);
+                    combos.put(comboId + ":" + mode, sequence);
                 }
             }
         }

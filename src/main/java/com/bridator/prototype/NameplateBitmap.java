@@ -41,14 +41,14 @@ final class NameplateBitmap {
         Paint measure = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
         measure.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
         measure.setTextSize(24f);
-        float nameWidth = measure.measureText(name), titleWidth = measure.measureText(guild);
+        float nameWidth = measure.measureText(name), guildWidth = measure.measureText(guild);
         float levelWidth = level.isEmpty() ? 0f : measure.measureText(level) + 8f;
-        float titleBodyWidth = title.isEmpty() ? 0f : measure.measureText(title) + 8f;
+        float titleWidth = title.isEmpty() ? 0f : measure.measureText(title) + 8f;
         // left is the furthest reach to the left of the name centre. With name 100, guild 60,
         // level 40+8 and no title: left = min(-50-48, -30) = -98, right = 50, width = ceil(148+10)
         // = 158, anchor = 103.
-        float left = Math.min(-nameWidth / 2f - levelWidth - titleBodyWidth, -titleWidth / 2f);
-        float right = Math.max(nameWidth / 2f, titleWidth / 2f);
+        float left = Math.min(-nameWidth / 2f - levelWidth - titleWidth, -guildWidth / 2f);
+        float right = Math.max(nameWidth / 2f, guildWidth / 2f);
         int width = Math.max(2, (int) Math.ceil(right - left + 10f));
         int height = guild.isEmpty() ? 38 : 68;
         Image image = new Image();
@@ -56,14 +56,14 @@ final class NameplateBitmap {
         image.bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(image.bitmap);
         float baseline = height - 10f;
-        text(canvas, measure, guild, image.anchor - titleWidth / 2f, baseline - 30f, 0xffefd3ff);
-        float charX = image.anchor - nameWidth / 2f - levelWidth - titleBodyWidth;
+        text(canvas, measure, guild, image.anchor - guildWidth / 2f, baseline - 30f, 0xffefd3ff);
+        float charX = image.anchor - nameWidth / 2f - levelWidth - titleWidth;
         text(canvas, measure, level, charX, baseline, 0xff98ff33);
         // charX is advanced past the level and its 8 px gap, and the name then follows the title
         // and its gap.
         text(canvas, measure, title, charX += levelWidth,
                 baseline, NameplateStyle.titleColor(actor.optInt("alignment")));
-        text(canvas, measure, name, charX + titleBodyWidth, baseline,
+        text(canvas, measure, name, charX + titleWidth, baseline,
                 actor.optInt("nameColor", NameplateStyle.PLAYER));
         return image;
     }
