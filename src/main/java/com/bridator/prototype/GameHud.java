@@ -259,6 +259,6 @@ final class GameHud extends FrameLayout {
         /**
          * The shadow is cleared after each text so later fills are not shadowed.
          */
-        private void text(android.graphics.Canvas c, String value, float x, float y, float size, int color) { paint.setColor(color); paint.setTextSize(size); paint.setTypeface(android.graphics.Typeface.create("sans-serif-medium", 0)); paint.setShadowLayer(1, 0, 1, Color.BLACK); c.drawText(value, x, y, paint); paint.clearShadowLayer(); }
+        private void text(android.graphics.Canvas c, String value, float x, float y, float size, int color) { paint.setColor(color); paint.setTextSize(size); paint.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL)); paint.setShadowLayer(1, 0, 1, Color.BLACK); c.drawText(value, x, y, paint); paint.clearShadowLayer(); }
     }
 }

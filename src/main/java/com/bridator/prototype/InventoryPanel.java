@@ -263,8 +263,7 @@ final class InventoryPanel extends Dialog {
                 slot.setContentDescription(entry == null ? "Przedmiot" : entry.name);
                 // The tapped item and its entry are captured now, so the details dialog shows the
                 // state at render time, not at tap time.
-                final ItemCatalog.Entry selectedEntry = entry;
-                slot.setOnClickListener(view -> detail(item, selectedEntry));
+                slot.setOnClickListener(view -> detail(item, entry));
             }
         }
         pageLabel.setText(equipment ? "Noszone przedmioty" : "Strona " + (page + 1) + " / 5");

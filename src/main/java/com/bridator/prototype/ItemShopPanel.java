@@ -198,11 +198,9 @@ final class ItemShopPanel extends Dialog {
                 && (offer.currency == 1 || offer.currency == 2)
                 && price <= (offer.currency == 1 ? state.coins : state.marks)
                 && !pending.contains(offer.index));
-            String finalName = name;
-            String finalCurrency = currency;
             action.setOnClickListener(view -> new AlertDialog.Builder(getContext())
                 .setTitle("Potwierdź zakup")
-                .setMessage(finalName + " ×" + offer.count + "\nCena: " + price + " " + finalCurrency)
+                .setMessage(name + " ×" + offer.count + "\nCena: " + price + " " + currency)
                 .setNegativeButton("Anuluj", null)
                 .setPositiveButton("Kup", (dialog, which) -> {
                     // add() returns false if the index is already pending, so two confirmation
