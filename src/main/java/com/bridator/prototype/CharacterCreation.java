@@ -26,16 +26,16 @@ final class CharacterCreation {
 
     static byte[] packet(int slot, String name, int clazz, int gender) {
         String error = validate(name, clazz, gender);
-        if (error != null || slot < 0 || slot >= 10) throw new IllegalArgumentException(error == null ? "Nieprawidłowe miejsce postaci" : error);
-        byte[] packet = new byte[34];
-        packet[0] = 0x04; packet[1] = (byte) slot;
+        if (error != null || slot < 0 || slot >= Protocol.PLAYER_PER_ACCOUNT4) throw new IllegalArgumentException(error == null ? "Nieprawidłowe miejsce postaci" : error);
+        byte[] packet = new byte[Protocol.TPacketCGCreateCharacter_size];
+        packet[0] = Protocol.HEADER_CG_CREATE_CHARACTER; packet[Protocol.TPacketCGCreateCharacter_index] = (byte) slot;
         // The name already matched ASCII letters and digits, so it encodes to at most 24 bytes and
         // fits bytes 2 to 25; the unused bytes stay zero.
         byte[] raw = name.getBytes(Charset.forName("windows-1250"));
-        System.arraycopy(raw, 0, packet, 2, raw.length);
+        System.arraycopy(raw, 0, packet, Protocol.TPacketCGCreateCharacter_name, raw.length);
         // The race is stored little-endian in bytes 27 and 28; Sura with gender 1 gives 6, written
         // as 06 00.
-        int race = RACES[clazz][gender]; packet[27] = (byte) race; packet[28] = (byte) (race >>> 8);
+        int race = RACES[clazz][gender]; packet[Protocol.TPacketCGCreateCharacter_job] = (byte) race; packet[Protocol.TPacketCGCreateCharacter_job + 1] = (byte) (race >>> 8);
         return packet;
     }
 }

@@ -155,7 +155,7 @@ final class GameHud extends FrameLayout {
         chatPreview.setText(chatText); chatPreview.setVisibility(chatText.isEmpty() ? View.INVISIBLE : View.VISIBLE);
         // Lays out two rows of four. Slot 0 is top-left: right offset 100 + 3·49 = 247 and bottom
         // offset 12 + 51 = 63. Slot 7 sits at 100, 12.
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < QuickSlots.COUNT; i++) {
             int row = i / 4; int column = i % 4;
             HudButton button = button("empty", "", 46, 49, Gravity.BOTTOM | Gravity.RIGHT, 100 + (3 - column) * 49, 12 + (1 - row) * 51, null);
             quick.bindButton(i, button);
@@ -218,7 +218,7 @@ final class GameHud extends FrameLayout {
      * the countdown overlay that HudButton draws.
      */
     void cooldown(int skill, long until) {
-        for (int i = 0; i < 8; i++) if (quick.kinds[i].equals("skill") && quick.ids[i] == skill && quick.buttons[i] != null) { quick.buttons[i].readyAt = until; quick.buttons[i].invalidate(); }
+        for (int i = 0; i < QuickSlots.COUNT; i++) if (quick.kinds[i].equals("skill") && quick.ids[i] == skill && quick.buttons[i] != null) { quick.buttons[i].readyAt = until; quick.buttons[i].invalidate(); }
     }
 
     /**

@@ -176,8 +176,8 @@ final class InventoryPanel extends Dialog {
     private GameConnection.InventoryItem item(int slot) {
         for (GameConnection.InventoryItem item : items) {
             if (equipment) {
-                int slotCell = item.cell >= 225 ? item.cell - 225 : item.cell;
-                if ((item.window == 1 && item.cell >= 225 || item.window == 2)
+                int slotCell = item.cell >= Protocol.BAG_SLOT_COUNT ? item.cell - Protocol.BAG_SLOT_COUNT : item.cell;
+                if ((item.window == 1 && item.cell >= Protocol.BAG_SLOT_COUNT || item.window == 2)
                         && slotCell == slot) return item;
             } else if (item.window == 1 && item.cell == page * 45 + slot) return item;
         }
@@ -194,7 +194,7 @@ final class InventoryPanel extends Dialog {
         int rows = equipment ? 8 : 9;
         grid.setColumnCount(columns);
         grid.setRowCount(rows);
-        int cells = equipment ? 32 : 45;
+        int cells = equipment ? Protocol.WEAR_MAX_NUM : 45;
         // Marks cells already covered by a tall item above. Such cells get no slot of their own
         // and are skipped by the loop.
         boolean[] occupied = new boolean[cells];
@@ -328,17 +328,17 @@ final class InventoryPanel extends Dialog {
      */
     private String slotName(int index) {
         switch (index) {
-        case 0: return "Zbroja";
+        case Protocol.WEAR_BODY: return "Zbroja";
         case 1: return "Hełm";
         case 2: return "Buty";
         case 3: return "Bransoleta";
-        case 4: return "Broń";
+        case Protocol.WEAR_WEAPON: return "Broń";
         case 5: return "Naszyjnik";
         case 6: return "Kolczyki";
         case 10: return "Tarcza";
-        case 19: return "Kostium";
-        case 20: return "Fryzura";
-        case 24: return "Kostium broni";
+        case Protocol.WEAR_COSTUME_BODY: return "Kostium";
+        case Protocol.WEAR_COSTUME_HAIR: return "Fryzura";
+        case Protocol.WEAR_COSTUME_WEAPON: return "Kostium broni";
         default: return "Slot " + (index + 1);
         }
     }

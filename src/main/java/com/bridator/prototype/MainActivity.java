@@ -460,7 +460,7 @@ public final class MainActivity extends Activity {
         String loginText = login.getText().toString().trim();
         char[] passwordText = password.getText().toString().toCharArray();
         char[] pinText = pin.getText().toString().toCharArray();
-        if (loginText.length() < 2 || loginText.length() > 30 || passwordText.length == 0 || passwordText.length > 16
+        if (loginText.length() < 2 || loginText.length() > Protocol.ID_MAX_NUM || passwordText.length == 0 || passwordText.length > Protocol.PASS_MAX_NUM
                 || !new String(pinText).matches("[0-9]{4}")) {
             message.setText("Sprawdź login (2–30 znaków), hasło (do 16 znaków) i PIN (4 cyfry).");
             Arrays.fill(passwordText, '\0');
@@ -709,7 +709,7 @@ public final class MainActivity extends Activity {
         if (free >= connection.characterCapacity()) { showCharacters(list); message.setText("Wszystkie miejsca postaci są zajęte."); return; }
         content.addView(label("Miejsce " + (free + 1) + " / " + connection.characterCapacity(), 11, 0xFFA3B6B1));
         EditText name = field("Nick postaci", false, false); name.setContentDescription("Nick nowej postaci");
-        name.setFilters(new InputFilter[]{new InputFilter.LengthFilter(24)});
+        name.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Protocol.CHARACTER_NAME_MAX_LEN)});
         content.addView(label("Klasa", 12, GOLD));
         Spinner classChooser = chooser(CharacterCreation.CLASSES); classChooser.setContentDescription("Klasa postaci");
         content.addView(label("Płeć", 12, GOLD));

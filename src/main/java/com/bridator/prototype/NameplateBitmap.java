@@ -56,9 +56,9 @@ final class NameplateBitmap {
         image.bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(image.bitmap);
         float baseline = height - 10f;
-        text(canvas, measure, guild, image.anchor - guildWidth / 2f, baseline - 30f, 0xffefd3ff);
+        text(canvas, measure, guild, image.anchor - guildWidth / 2f, baseline - 30f, NameplateStyle.GUILD);
         float charX = image.anchor - nameWidth / 2f - levelWidth - titleWidth;
-        text(canvas, measure, level, charX, baseline, 0xff98ff33);
+        text(canvas, measure, level, charX, baseline, NameplateStyle.LEVEL);
         // charX is advanced past the level and its 8 px gap, and the name then follows the title
         // and its gap.
         text(canvas, measure, title, charX += levelWidth,

@@ -2,9 +2,8 @@
  * Holds the binary layout of a packet protocol as plain integer constants, with no logic of its
  * own. Each `*_size` constant gives a record's length, and the other constants in its group give
  * field positions counted from the start of that record. The `HEADER_*` constants are header
- * values. The static block fills `SIZE` and `TYPE`, both indexed by header, and several table
- * sizes repeat the `*_size` constants, so a layout change must be made in both places. Nothing
- * here checks that the two agree.
+ * values. The static block fills `SIZE` and `TYPE`, both indexed by header; a table entry whose
+ * record has a `*_size` constant takes its size from it.
  */
 package com.bridator.prototype;
 
@@ -357,7 +356,7 @@ final class Protocol {
     SIZE = new int[256];
     TYPE = new int[256];
     // Entries are written in pairs, size then type, and are not in header order. Where a `*_size`
-    // constant exists, the entry copies it. Those records put their first field at offset 1 or
+    // constant exists, the entry uses it. Those records put their first field at offset 1 or
     // later, so each size counts from offset 0.
     Protocol.SIZE[90] = 2;
     Protocol.TYPE[90] = 0;
@@ -373,18 +372,18 @@ final class Protocol {
     Protocol.TYPE[41] = 0;
     Protocol.SIZE[40] = 3;
     Protocol.TYPE[40] = 1;
-    Protocol.SIZE[1] = 37;
+    Protocol.SIZE[1] = TPacketGCCharacterAdd_size;
     Protocol.TYPE[1] = 0;
-    Protocol.SIZE[136] = 64;
+    Protocol.SIZE[136] = TPacketGCCharacterAdditionalInfo_size;
     Protocol.TYPE[136] = 0;
     // Header 120 gets the 92-byte `TPacketGCCharacterAdd2` size.
-    Protocol.SIZE[120] = 92;
+    Protocol.SIZE[120] = TPacketGCCharacterAdd2_size;
     Protocol.TYPE[120] = 0;
-    Protocol.SIZE[19] = 46;
+    Protocol.SIZE[19] = TPacketGCCharacterUpdate_size;
     Protocol.TYPE[19] = 0;
     Protocol.SIZE[2] = 5;
     Protocol.TYPE[2] = 0;
-    Protocol.SIZE[3] = 24;
+    Protocol.SIZE[3] = TPacketGCCharacterMove_size;
     Protocol.TYPE[3] = 0;
     Protocol.SIZE[4] = 9;
     Protocol.TYPE[4] = 1;
@@ -397,8 +396,7 @@ final class Protocol {
     Protocol.TYPE[32] = 0;
     Protocol.SIZE[7] = 10;
     Protocol.TYPE[7] = 0;
-    // The 615 here must stay equal to `TPacketGCPlayerCreateSuccess_size`.
-    Protocol.SIZE[8] = 615;
+    Protocol.SIZE[8] = TPacketGCPlayerCreateSuccess_size;
     Protocol.TYPE[8] = 0;
     Protocol.SIZE[9] = 2;
     Protocol.TYPE[9] = 0;
@@ -411,17 +409,17 @@ final class Protocol {
     Protocol.SIZE[14] = 5;
     Protocol.TYPE[14] = 0;
     // Headers 15, 113, 137 and 138 here carry the four main-character sizes defined above.
-    Protocol.SIZE[15] = 47;
+    Protocol.SIZE[15] = TPacketGCMainCharacter_size;
     Protocol.TYPE[15] = 0;
-    Protocol.SIZE[113] = 48;
+    Protocol.SIZE[113] = TPacketGCMainCharacter2_EMPIRE_size;
     Protocol.TYPE[113] = 0;
-    Protocol.SIZE[137] = 73;
+    Protocol.SIZE[137] = TPacketGCMainCharacter3_BGM_size;
     Protocol.TYPE[137] = 0;
-    Protocol.SIZE[138] = 77;
+    Protocol.SIZE[138] = TPacketGCMainCharacter4_BGM_VOL_size;
     Protocol.TYPE[138] = 0;
-    Protocol.SIZE[16] = 753;
+    Protocol.SIZE[16] = TPacketGCPoints_size;
     Protocol.TYPE[16] = 0;
-    Protocol.SIZE[17] = 17;
+    Protocol.SIZE[17] = TPacketGCPointChange_size;
     Protocol.TYPE[17] = 0;
     Protocol.SIZE[139] = 9;
     Protocol.TYPE[139] = 0;
@@ -431,9 +429,9 @@ final class Protocol {
     Protocol.TYPE[143] = 0;
     Protocol.SIZE[68] = 2;
     Protocol.TYPE[68] = 0;
-    Protocol.SIZE[20] = 45;
+    Protocol.SIZE[20] = TPacketGCItemSet_size;
     Protocol.TYPE[20] = 0;
-    Protocol.SIZE[21] = 54;
+    Protocol.SIZE[21] = TPacketGCItemSet2_size;
     Protocol.TYPE[21] = 0;
     // Type 2 is used only for headers 142, 67 and 214, all with size 6.
     Protocol.SIZE[142] = 6;
@@ -444,7 +442,7 @@ final class Protocol {
     Protocol.TYPE[117] = 1;
     Protocol.SIZE[22] = 16;
     Protocol.TYPE[22] = 0;
-    Protocol.SIZE[25] = 41;
+    Protocol.SIZE[25] = TPacketGCItemUpdate_size;
     Protocol.TYPE[25] = 0;
     Protocol.SIZE[26] = 26;
     Protocol.TYPE[26] = 0;
@@ -505,8 +503,7 @@ final class Protocol {
     Protocol.TYPE[253] = 0;
     Protocol.SIZE[72] = 266;
     Protocol.TYPE[72] = 0;
-    // This 1591 must stay equal to `TPacketGCSkillLevelNew_size`.
-    Protocol.SIZE[76] = 1591;
+    Protocol.SIZE[76] = TPacketGCSkillLevelNew_size;
     Protocol.TYPE[76] = 0;
     Protocol.SIZE[74] = 4;
     Protocol.TYPE[74] = 1;
@@ -520,7 +517,7 @@ final class Protocol {
     Protocol.TYPE[79] = 0;
     Protocol.SIZE[80] = 5;
     Protocol.TYPE[80] = 0;
-    Protocol.SIZE[91] = 9;
+    Protocol.SIZE[91] = TPacketCGUseSkill_size;
     Protocol.TYPE[91] = 0;
     Protocol.SIZE[92] = 9;
     Protocol.TYPE[92] = 0;
@@ -622,11 +619,11 @@ final class Protocol {
     Protocol.SIZE[44] = 1;
     Protocol.SIZE[7] = 10;
     // The login and attack records above, which the table had no entry for.
-    Protocol.SIZE[100] = 52;
+    Protocol.SIZE[100] = TPacketCGLogin2_size;
     Protocol.TYPE[100] = 0;
-    Protocol.SIZE[101] = 326;
+    Protocol.SIZE[101] = TPacketCGLogin3_size;
     Protocol.TYPE[101] = 0;
-    Protocol.SIZE[12] = 8;
+    Protocol.SIZE[12] = TPacketCGAttack_size;
     Protocol.TYPE[12] = 0;
   }
 }

@@ -233,7 +233,7 @@ final class QuickSlots {
         // Uses the first stack that matches the vnum, has window 1, has a cell below 225 and has a
         // positive count. count applies the same window and cell filter.
         for (GameConnection.InventoryItem item : inventory) {
-            if (item.window == 1 && item.cell < 225 && item.vnum == ids[index] && item.count > 0) {
+            if (item.window == 1 && item.cell < Protocol.BAG_SLOT_COUNT && item.vnum == ids[index] && item.count > 0) {
                 actions.item(item);
                 return;
             }
@@ -244,7 +244,7 @@ final class QuickSlots {
     int count(int vnum) {
         int total = 0;
         for (GameConnection.InventoryItem item : inventory) {
-            if (item.window == 1 && item.cell < 225 && item.vnum == vnum) {
+            if (item.window == 1 && item.cell < Protocol.BAG_SLOT_COUNT && item.vnum == vnum) {
                 // Adds up every matching stack: counts of 3 and 5 for one vnum give 8.
                 total += item.count;
             }
@@ -313,7 +313,7 @@ final class QuickSlots {
                         for (GameConnection.InventoryItem item : inventory) {
                             // seen.add returns false for a vnum that is already listed, so each
                             // item appears once with its summed count.
-                            if (item.window == 1 && item.cell < 225 && seen.add(item.vnum)) {
+                            if (item.window == 1 && item.cell < Protocol.BAG_SLOT_COUNT && seen.add(item.vnum)) {
                                 ItemCatalog.Entry entry = items.get(item.vnum);
                                 list.add(item.vnum);
                                 names.add((entry == null ? "Przedmiot" : entry.name) + " ×" + count(item.vnum));
