@@ -52,7 +52,7 @@ final class World3D extends GLSurfaceView {
     }
 
     void joystick(float x, float y) { renderer.stickX=x; renderer.stickY=y; }
-    void setTargetListener(IntConsumer listener) { targetListener=listener; renderer.targetListener=listener; }    void combat(int targetId, boolean autoAttack) { renderer.targetId=targetId; renderer.attackHeld=autoAttack; }
+    void setTargetListener(IntConsumer listener) { targetListener=listener; renderer.targetListener=listener; }    void combat(int targetId, boolean attackHeld) { renderer.targetId=targetId; renderer.attackHeld=attackHeld; }
     int ownId() { State value=renderer.state; return value==null?0:value.id; }
 
     void damage(int actorId, int amount) {
@@ -89,7 +89,7 @@ final class World3D extends GLSurfaceView {
 
     private static final class State {
         final int id,x,y; final ArrayList<GameConnection.Actor> actors;
-        State(int i,int x,int y,ArrayList<GameConnection.Actor> a){this.id=i;this.x=x;this.y=y;actors=a;}
+        State(int id,int x,int y,ArrayList<GameConnection.Actor> actors){this.id=id;this.x=x;this.y=y;this.actors=actors;}
     }
 
     private static final class Tile { int x,z; String mesh,water,shadow; String firstLayer; JSONArray layers; ByteBuffer height, attributes; }
